@@ -1,0 +1,6 @@
+package expo.modules.growdaymedia;
+
+public final class R {
+    private R() {
+    }
+}
