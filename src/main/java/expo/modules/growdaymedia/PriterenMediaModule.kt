@@ -97,7 +97,7 @@ class PriterenMediaModule : Module() {
                     id.toLong(),
                 )
                 val thumbnail = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    context.contentResolver.loadThumbnail(uri, Size(256, 256), null)
+                    context.contentResolver.loadThumbnail(uri, Size(size.toInt(), size.toInt()), null)
                 } else {
                     @Suppress("DEPRECATION")
                     if (isVideo) {

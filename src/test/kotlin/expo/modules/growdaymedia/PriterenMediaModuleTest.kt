@@ -65,15 +65,15 @@ class PriterenMediaModuleTest {
     @Test
     fun thumbnailIsAJpegCachedByIdAndSize() {
         val id = addPhoto()
-        val target = File(host.reactContext!!.cacheDir, "priteren-picker-thumbs/$id-200.jpg")
-        val uri = call("thumbnail", id, false, 200.7)
+        val target = File(host.reactContext!!.cacheDir, "priteren-picker-thumbs/$id-32.jpg")
+        val uri = call("thumbnail", id, false, 32.7)
         assertEquals(Uri.fromFile(target).toString(), uri)
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(target.path, bounds)
-        assertEquals("image/jpeg 64x48", "${bounds.outMimeType} ${bounds.outWidth}x${bounds.outHeight}")
+        assertEquals("image/jpeg 32x24", "${bounds.outMimeType} ${bounds.outWidth}x${bounds.outHeight}")
         target.writeText("cached")
         target.setLastModified(0)
-        assertEquals(uri, call("thumbnail", id, false, 200.7))
+        assertEquals(uri, call("thumbnail", id, false, 32.7))
         assertEquals("cached", target.readText())
         assertTrue(target.lastModified() > System.currentTimeMillis() - 60_000)
         assertThrows(NumberFormatException::class.java) { call("thumbnail", "abc", false, 200.0) }
